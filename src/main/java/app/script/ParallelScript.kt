@@ -22,9 +22,9 @@ open class ParallelScript : Script() {
     fun addChild(child: Script) {
         children.add(child)
         child.onFinishSignal.add(childFinishListener)
-        // A child that is already running is not restarted, so adding a child mid-run only joins
-        // it to the set.
-        if (!child.isRunning) {
+        // A child is started here only while this script runs (doStart starts the others); one
+        // that is already running is not restarted, so it only joins the set.
+        if (isRunning && !child.isRunning) {
             child.start()
         }
         // Set after start so the child takes this script's current play state instead of its own
@@ -44,9 +44,9 @@ open class ParallelScript : Script() {
     }
 
     override fun doCancel() {
-        val n = children.size
-        for (i in 0 until n) {
-            children[i].cancel()
+        // A cancelled child is removed from children by its finish listener, so a copy is walked.
+        for (child in children.toList()) {
+            child.cancel()
         }
     }
 
@@ -80,15 +80,12 @@ open class ParallelScript : Script() {
     }
 
     override fun doTick(t: Long) {
-        val n = children.size
-        for (i in 0 until n) {
-            // A child can finish during tick and be removed, shrinking the list under the loop, so
-            // the bound is rechecked each step.
-            if (i > children.size - 1) {
-                return
+        // A child can finish during tick and be removed, so a copy is walked and every child that
+        // is still running gets this tick.
+        for (child in children.toList()) {
+            if (child.isRunning) {
+                child.tick(t)
             }
-            val child = children[i]
-            child.tick(t)
         }
     }
 

@@ -1,7 +1,7 @@
 package app.script
 
-import app.Logger
-import app.signal.Signal
+import lib.android.Logger
+import lib.android.signal.Signal
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.time.Ticker

@@ -35,7 +35,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import app.obrorio.MaskTask
 import app.obrorio.PhotoTask
-import app.obrorio.log.EraserLog
+import app.obrorio.util.EraserLog
 import yo.eraser.viewmodel.EditorPanel
 import app.obrorio.task.TaskParams
 import lib.android.AppLog

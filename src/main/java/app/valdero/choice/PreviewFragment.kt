@@ -27,7 +27,7 @@ import app.engine.stage.core.landscape.context.LandscapeContext
 import app.engine.stage.core.textures.TexturesRepoHolder
 import app.obrorio.GlPreviewView
 import app.valdero.loader.HorizonLevelLoader
-import app.valdero.log.EraserLog
+import app.obrorio.util.EraserLog
 import yo.eraser.viewmodel.EditorPanel
 import app.obrorio.render.MaskRenderer
 import app.valdero.ui.anim.ViewFader

@@ -15,7 +15,7 @@ import rs.lib.mp.locale.RsLocale
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 
-import yo.eraser.log.EraserLog
+import app.obrorio.util.EraserLog
 import yo.host.Host
 import yo.host.options.store.OptionsStore
 import yo.host.ui.landscape.LandscapeStorage

@@ -1,0 +1,8 @@
+package rs.lib.mp.task;
+
+/** Runs until done() is called. */
+public class ManualTask extends Task {
+    @Override
+    protected void doStart() {
+    }
+}

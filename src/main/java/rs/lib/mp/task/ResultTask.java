@@ -1,0 +1,5 @@
+package rs.lib.mp.task;
+
+public abstract class ResultTask<T> extends Task {
+    public abstract T getResult();
+}
