@@ -44,7 +44,7 @@ final class PhotoUploadTask extends ResultTask<TaskSubmission> {
         // The photo goes as a JPEG multipart field named "file", with both blur flags set to "1".
         MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "photo.jpg", RequestBody.create(MediaType.parse("image/jpeg"), this.photoBytes)).addFormDataPart("k_blur", "1").addFormDataPart("s_blur", "1").build();
         String query = "cid=" + ClientInfo.INSTANCE.getClientId();
-        Request request = new Request.Builder().url("https://ml.skyservice.example/q_sky_mask?" + query).post(requestBody).build();
+        Request request = new Request.Builder().url(ObroRioServer.url + "/q_sky_mask?" + query).post(requestBody).build();
         try {
             // Runs synchronously, so doRun must not be called on a thread that cannot block on
             // network I/O.
