@@ -61,6 +61,7 @@ class OceanLandscape : Landscape() {
     }
 
     override fun doAttach() {
+        ambientSound = LoopSound(context.soundManager as RsSoundManager, "ocean/ambient")
         setProjector(Projector())
         projector.setFocalLength(50.0f)
         // The camera sits one view height back and the ground line is at the bottom edge.

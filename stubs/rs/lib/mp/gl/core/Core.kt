@@ -37,7 +37,7 @@ class FrameBuffer {
         this.height = height
     }
 
-    fun attachTexture(index: Int, texture: Texture, ownsMipmaps: Boolean) {
+    fun attachTexture(index: Int, texture: Texture, flag: Boolean) {
         attachments[index] = texture
     }
 

@@ -53,7 +53,7 @@ open class LandscapePart {
     lateinit var landscape: Landscape
         private set
     val view: LandscapeView get() = landscape.view
-    private val children = ArrayList<LandscapePart>()
+    val children = ArrayList<LandscapePart>()
     var isAttached = false
         private set
     var isDisposed = false
