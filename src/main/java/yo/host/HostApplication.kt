@@ -1,13 +1,11 @@
 package yo.host
 
 import android.app.Application
-import lib.android.DeviceInfo
 import rs.lib.mp.Platform
 
 class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Platform.setContext(this)
-        DeviceInfo.init(this)
     }
 }
