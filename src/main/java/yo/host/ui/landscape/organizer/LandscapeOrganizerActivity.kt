@@ -54,7 +54,7 @@ class LandscapeOrganizerActivity : AppCompatActivity() {
         loader = LandscapeThumbnailLoader(this)
         loader.setThumbnailSize(FloatSize(itemSize.toFloat(), itemSize.toFloat()))
         loadItems()
-        grid = findViewById(R.id.grid)
+        grid = findViewById(R.id.grid)!!
         grid.numColumns = ThumbnailSizer.instance.computeColumnCount(this)
         grid.columnWidth = itemSize
         grid.adapter = adapter
@@ -79,7 +79,7 @@ class LandscapeOrganizerActivity : AppCompatActivity() {
     private fun loadItems() {
         val folder = Host.getInstance().landscapeManager.storage.getFolder(LandscapeStorage.FolderType.MY) ?: return
         val thumbDir = PhotoLandscapeHelper(this).getThumbDirCacheDir()
-        for (file in folder.listFiles()!!.filter { it.isFile }.sortedBy { it.name }) {
+        for (file in folder.listFiles()!!.filter { it.name.endsWith(PhotoLandscapeHelper.ARCHIVE_EXTENSION) }.sortedBy { it.name }) {
             val id = Uri.fromFile(file).toString()
             val item = LandscapeViewItem(id)
             item.landscapeInfo = LandscapeInfo(id).apply { manifest = readManifest(file) }
