@@ -13,6 +13,7 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import app.valdero.choice.BaseEraserFragment
 import app.valdero.choice.EraserChoiceFragment
@@ -57,7 +58,7 @@ class EraserActivity : AppCompatActivity(), BaseEraserFragment.Host {
         viewModel.onNavigate = { showScreen(it, false) }
         viewModel.onBack = { back() }
         viewModel.onExit = { finish() }
-        viewModel.onErrorListener = { Toast.makeText(this, it.message, Toast.LENGTH_LONG).show() }
+        viewModel.onErrorListener = { Toast.makeText(this, it.text, Toast.LENGTH_LONG).show() }
         viewModel.onSaveFinish = { success ->
             hideProgress()
             if (success) {
@@ -109,7 +110,7 @@ class EraserActivity : AppCompatActivity(), BaseEraserFragment.Host {
         val fm = supportFragmentManager
         val transaction = fm.beginTransaction().replace(R.id.eraser_content, fragment)
         if (!forward) {
-            fm.popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         } else if (fm.findFragmentById(R.id.eraser_content) != null) {
             transaction.addToBackStack(previous?.name)
         }
@@ -128,9 +129,10 @@ class EraserActivity : AppCompatActivity(), BaseEraserFragment.Host {
             decodePhoto(data) { checkNotNull(contentResolver.openInputStream(uri)) }
             data.mask = Bitmap.createBitmap(data.stage.width, data.stage.height, Bitmap.Config.ARGB_8888)
         } else if (archive != null) {
-            decodePhoto(data) { readEntry(archive, "photo.jpg") { it.readBytes() }.inputStream() }
+            val photo = readEntry(archive, "photo.jpg") { it.readBytes() }
+            decodePhoto(data) { photo.inputStream() }
             val options = BitmapFactory.Options().apply { inMutable = true }
-            val mask = readEntry(archive, "mask.png") { BitmapFactory.decodeStream(it, null, options) }
+            val mask = checkNotNull(readEntry(archive, "mask.png") { BitmapFactory.decodeStream(it, null, options) })
             data.mask = Bitmap.createScaledBitmap(mask, data.stage.width, data.stage.height, false)
         }
     }

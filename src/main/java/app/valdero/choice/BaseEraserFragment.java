@@ -175,8 +175,9 @@ public abstract class BaseEraserFragment extends Fragment {
         View view = getView();
         Toolbar toolbar = view == null ? null : view.findViewById(R.id.toolbar);
         if (toolbar == null) return;
-        ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
-        toolbar.setTitle(getTitle());
+        AppCompatActivity activity = (AppCompatActivity) requireActivity();
+        activity.setSupportActionBar(toolbar);
+        activity.setTitle(getTitle());
         updateNavigation();
     }
 
