@@ -15,7 +15,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.valdero.choice.BaseEraserFragment
+import app.valdero.choice.CropFragment
 import app.valdero.choice.EraserChoiceFragment
+import app.valdero.choice.HorizonLevelFragment
+import app.valdero.choice.LandscapePreviewFragment
+import app.valdero.choice.SkyEdgeFragment
+import app.valdero.choice.SkyEditorFragment
 import org.json.JSONObject
 import yo.app.R
 import yo.eraser.viewmodel.EditorPanel
@@ -97,6 +102,11 @@ class EraserActivity : AppCompatActivity(), BaseEraserFragment.Host {
     /** The screen of a panel, null for the preview; area E's panels are added here. */
     fun createFragment(panel: EditorPanel?): Fragment? = when (panel) {
         EditorPanel.ERASER_CHOICE -> EraserChoiceFragment()
+        EditorPanel.SKY_EDITOR -> SkyEditorFragment()
+        EditorPanel.HORIZON_LEVEL -> HorizonLevelFragment()
+        EditorPanel.CROP -> CropFragment()
+        EditorPanel.OUTLINE -> SkyEdgeFragment()
+        null -> LandscapePreviewFragment.create(viewModel.landscape)
         else -> null
     }
 

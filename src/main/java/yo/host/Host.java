@@ -1,5 +1,6 @@
 package yo.host;
 
+import yo.host.model.HostModel;
 import yo.host.ui.landscape.LandscapeManager;
 
 /** The app's long-lived parts, made once. */
@@ -15,5 +16,11 @@ public class Host {
 
     public LandscapeManager getLandscapeManager() {
         return landscapeManager;
+    }
+
+    private final HostModel model = new HostModel();
+
+    public HostModel getModel() {
+        return model;
     }
 }

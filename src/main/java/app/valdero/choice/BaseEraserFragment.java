@@ -206,6 +206,12 @@ public abstract class BaseEraserFragment extends Fragment {
         return photoData != null && !photoData.needsSourceCopy();
     }
 
+    /** The photo's sky mask is there. */
+    protected boolean isMaskReady() {
+        PhotoData photoData = getPhotoData();
+        return photoData != null && photoData.mask != null;
+    }
+
     protected boolean isSkyWanted() {
         return true;
     }

@@ -23,8 +23,8 @@ import android.widget.FrameLayout
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
 
-import app.engine.stage.core.landscape.context.LandscapeContext
-import app.engine.stage.core.textures.TexturesRepoHolder
+import landscape.context.LandscapeContext
+import yo.lib.mp.gl.stage.TexturesRepoHolder
 import app.obrorio.GlPreviewView
 import app.valdero.loader.HorizonLevelLoader
 import app.obrorio.util.EraserLog
@@ -33,8 +33,8 @@ import app.obrorio.render.MaskRenderer
 import app.valdero.ui.anim.ViewFader
 
 import lib.android.AndroidEnvironment
-import lib.android.AppFlags
-import lib.android.thread.AndroidThreadController
+import common.app.AppFlags
+import lib.android.ThreadController as AndroidThreadController
 import lib.android.ui.view.util.InsetsUtil
 import lib.android.ui.view.util.ViewUtil
 
@@ -50,7 +50,6 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.TimeUtil
 
 import yo.app.R
-import yo.host.Host
 import yo.lib.gl.stage.LandscapeHost
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.mp.model.location.LocationManager
@@ -74,7 +73,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
     var photoBitmap: Bitmap? = null
     private var blurUtil: BlurUtil? = null
     private var blurParams: BlurParams? = null
-    private val defaultLocation: LocationManager = Host.getInstance().getModel().getLocationManager()
+    private val defaultLocation: LocationManager = yo.host.Host.getInstance().getModel().getLocationManager()
     private var gestureDetector: GestureDetector? = null
 
     // Swipe distance that moves the preview time by one hour
@@ -502,7 +501,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
         this.setupActionButton()
     }
 
-    private val stageListener: EventListener<Event> = object : EventListener<Event>() {
+    private val stageListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             EraserLog.debug(logTag, "onEvent: onSurfaceCreated")
             // viewDestroyed is checked again at each asynchronous hop, since the view can be
@@ -555,7 +554,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
     private fun loadHorizonLevel() {
         EraserLog.info(logTag, "loadHorizonLevel:")
         val loaderManager = LoaderManager.getInstance(this)
-        loaderManager.f(10, null as Bundle?, object : LoaderManager.LoaderCallbacks<Any> {
+        loaderManager.initLoader(10, null as Bundle?, object : LoaderManager.LoaderCallbacks<Any> {
             override fun onCreateLoader(id: Int, args: Bundle?): Loader<Any> {
                 this@PreviewFragment.showProgress()
                 val loader = HorizonLevelLoader(getActivity())
@@ -569,7 +568,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
                 val view = photoData.landscapeInfo.getManifest().getDefaultView()
                 previewView.setHorizonLevel(view.getHorizonLevel().toFloat() / photoData.scale)
                 updateSkyHorizon()
-                loaderManager.a(loader.id)
+                loaderManager.destroyLoader(loader.id)
                 horizonLevelPending = false
                 if (stageLoaded) {
                     hideProgress()
