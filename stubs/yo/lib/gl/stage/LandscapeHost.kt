@@ -8,11 +8,17 @@ import lib.android.signal.Signal
 import rs.lib.mp.display.Container
 import rs.lib.mp.event.Event
 import yo.lib.gl.stage.landscape.Landscape
+import yo.lib.gl.stage.landscape.LandscapeInfo
+import yo.lib.gl.stage.landscape.LandscapeManifest
 
 class LandscapeHost(private val context: LandscapeContext) : Container() {
     @JvmField
     val onResize = Signal<Event>()
-    private var landscape = Landscape().also { it.attach(this) }
+    private var landscape = Landscape().also {
+        // The plain landscape's own info, whose horizon level the host's user sets.
+        it.info = LandscapeInfo("#plain").apply { manifest = LandscapeManifest() }
+        it.attach(this)
+    }
 
     fun getContext() = context
 
