@@ -66,7 +66,7 @@ class PreviewScreensTest {
 
     fun EraserActivity.screen() = supportFragmentManager.findFragmentById(R.id.eraser_content)!!
 
-    fun <T : View> EraserActivity.find(id: Int): T = screen().requireView().findViewById(id)
+    fun <T : View> EraserActivity.find(id: Int): T = screen().requireView().findViewById(id)!!
 
     fun EraserActivity.loaded() = waitFor { find<View>(R.id.splash).visibility == View.GONE }
 
