@@ -3,7 +3,13 @@ package yo.valdero.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,7 +31,7 @@ import yo.host.ui.landscape.LandscapeStorage;
 
 /**
  * Writes a landscape as one zip archive: "photo.jpg" (the source photo, JPEG), "mask.png" (the sky
- * mask at working size) and "manifest.json". A new landscape (a name given) goes into the MY
+ * mask at working size) and "manifest.json", each cut to the crop screen's frame when there is one. A new landscape (a name given) goes into the MY
  * folder; an edit of a saved one (no name) replaces the archive it was opened from. The files are
  * written on a background thread; the task finishes on the main thread.
  */
@@ -68,11 +74,24 @@ public class SaveLandscapeTask extends Task {
         final Uri photoUri = photoData.photoUri;
         final Bitmap photo = photoData.photo;
         final Bitmap mask = photoData.mask;
-        final String manifest = photoData.landscape.getManifest().toJson().toString();
+        final Rect crop = cropRect(photoData);
+        final int scale = photoData.scale;
+        final String manifest = manifestJson(photoData, crop);
         new Thread(() -> {
             RsError error = null;
             try {
-                write(archive, readPhoto(context, photoUri, savedFile, photo), mask, manifest);
+                byte[] jpeg = readPhoto(context, photoUri, savedFile, photo);
+                Bitmap savedMask = mask;
+                if (crop != null) {
+                    Bitmap source = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+                    Rect sourceCrop = new Rect(crop.left * scale, crop.top * scale, crop.right * scale, crop.bottom * scale);
+                    sourceCrop.intersect(0, 0, source.getWidth(), source.getHeight());
+                    jpeg = toJpeg(Bitmap.createBitmap(source, sourceCrop.left, sourceCrop.top, sourceCrop.width(), sourceCrop.height()));
+                    if (mask != null) {
+                        savedMask = Bitmap.createBitmap(mask, crop.left, crop.top, crop.width(), crop.height());
+                    }
+                }
+                write(archive, jpeg, savedMask, manifest);
             } catch (IOException | RuntimeException e) {
                 error = new RsError("save", String.valueOf(e));
             }
@@ -111,6 +130,35 @@ public class SaveLandscapeTask extends Task {
         return null;
     }
 
+    /** The frame the crop screen kept (working pixels, within the photo), or null for the whole photo. */
+    private static Rect cropRect(PhotoData data) {
+        Bundle info = data.cropInfo;
+        if (info == null || data.stage == null) return null;
+        Rect crop = new Rect(Math.round(info.getFloat("left")), Math.round(info.getFloat("top")),
+                Math.round(info.getFloat("right")), Math.round(info.getFloat("bottom")));
+        Rect whole = new Rect(0, 0, data.stage.getWidth(), data.stage.getHeight());
+        return !crop.intersect(whole) || crop.equals(whole) ? null : crop;
+    }
+
+    /** The manifest to store; the horizon levels (source pixels) move with a crop's top edge. */
+    private static String manifestJson(PhotoData data, Rect crop) {
+        JSONObject json = data.landscape.getManifest().toJson();
+        JSONArray views = json.optJSONArray("views");
+        if (crop != null && views != null) {
+            try {
+                for (int i = 0; i < views.length(); i++) {
+                    JSONObject view = views.getJSONObject(i);
+                    if (view.has("horizonLevel")) {
+                        view.put("horizonLevel", view.getInt("horizonLevel") - crop.top * data.scale);
+                    }
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return json.toString();
+    }
+
     /** The source photo as JPEG: read from its Uri or from the saved archive, else the working photo. */
     private static byte[] readPhoto(Context context, Uri photoUri, File savedFile, Bitmap photo) throws IOException {
         byte[] bytes = null;
@@ -133,6 +181,10 @@ public class SaveLandscapeTask extends Task {
         }
         Bitmap bitmap = bytes != null ? BitmapFactory.decodeByteArray(bytes, 0, bytes.length) : photo;
         if (bitmap == null) throw new IOException("No photo");
+        return toJpeg(bitmap);
+    }
+
+    private static byte[] toJpeg(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();

@@ -141,7 +141,8 @@ class PreviewScreensTest {
     @Test
     fun cropAcceptOrBackSavesOrRestores() {
         for (accept in listOf(true, false)) {
-            val a = open(saved(), "crop")
+            val id = saved()
+            val a = open(id, "crop")
             val v = a.find<ViewGroup>(R.id.crop_frame).getChildAt(0)
             val scale = minOf(v.width / 120f, v.height / 80f)
             val left = (v.width - 120 * scale) / 2
@@ -151,6 +152,8 @@ class PreviewScreensTest {
             waitFor { a.isFinishing }
             val crop = a.photoData!!.cropInfo
             assertEquals(listOf(0f, 90f), listOf("left", "right").map(crop::getFloat))
+            val photo = ZipFile(Uri.parse(id).path).use { BitmapFactory.decodeStream(it.getInputStream(it.getEntry("photo.jpg"))) }
+            assertEquals(90, photo.width)
         }
     }
 

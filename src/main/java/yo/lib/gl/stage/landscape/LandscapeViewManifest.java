@@ -8,8 +8,8 @@ public class LandscapeViewManifest {
     private final LandscapeManifest manifest;
     private boolean wantSky = true;
     private boolean wasSkyAutoMasked;
+    /** -1 while not set. */
     private int horizonLevel = -1;
-    private boolean horizonLevelSet;
     private float maskBlurRadius = Float.NaN;
     private float maskBlurScale = Float.NaN;
     private int rotation;
@@ -44,11 +44,10 @@ public class LandscapeViewManifest {
 
     public void setHorizonLevel(int horizonLevel) {
         this.horizonLevel = horizonLevel;
-        horizonLevelSet = true;
     }
 
     public boolean isHorizonLevelSet() {
-        return horizonLevelSet;
+        return horizonLevel >= 0;
     }
 
     /** NaN when the sky edge is not blurred. */
@@ -85,7 +84,7 @@ public class LandscapeViewManifest {
         JSONObject json = new JSONObject();
         json.put("wantSky", wantSky);
         json.put("wasSkyAutoMasked", wasSkyAutoMasked);
-        if (horizonLevelSet) json.put("horizonLevel", horizonLevel);
+        if (isHorizonLevelSet()) json.put("horizonLevel", horizonLevel);
         if (!Float.isNaN(maskBlurRadius)) json.put("maskBlurRadius", maskBlurRadius);
         if (!Float.isNaN(maskBlurScale)) json.put("maskBlurScale", maskBlurScale);
         json.put("rotation", rotation);
@@ -95,7 +94,6 @@ public class LandscapeViewManifest {
     void readJson(JSONObject json) {
         wantSky = json.optBoolean("wantSky", true);
         wasSkyAutoMasked = json.optBoolean("wasSkyAutoMasked", false);
-        horizonLevelSet = json.has("horizonLevel");
         horizonLevel = json.optInt("horizonLevel", -1);
         maskBlurRadius = (float) json.optDouble("maskBlurRadius", Double.NaN);
         maskBlurScale = (float) json.optDouble("maskBlurScale", Double.NaN);
