@@ -36,7 +36,7 @@ import java.util.zip.ZipFile
  * The landscape editor: opened on a photo's Uri (intent data), or on a saved landscape
  * ([EXTRA_LANDSCAPE_ID], [EXTRA_ACTION]). It shows the screen of each panel the view model names.
  */
-class EraserActivity : AppCompatActivity(), BaseEraserFragment.Host {
+class EraserActivity : AppCompatActivity(), BaseEraserFragment.EditorHost {
     private lateinit var viewModel: EraserViewModel
     private lateinit var progress: View
     private val options = BaseEraserFragment.EditorOptions()

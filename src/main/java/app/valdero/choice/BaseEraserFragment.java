@@ -37,7 +37,7 @@ public abstract class BaseEraserFragment extends Fragment {
     }
 
     /** The editor that shows the screens. */
-    public interface Host extends Navigator {
+    public interface EditorHost extends Navigator {
         /** May be null before the photo is opened. */
         PhotoData getPhotoData();
 
@@ -81,7 +81,7 @@ public abstract class BaseEraserFragment extends Fragment {
     }
 
     protected final String logTag;
-    protected Host host;
+    protected EditorHost host;
     protected EditorOptions settings;
     private boolean photoDelivered;
     private ViewGroup guideSection;
@@ -93,7 +93,7 @@ public abstract class BaseEraserFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        host = (Host) context;
+        host = (EditorHost) context;
         settings = host.getEditorOptions();
     }
 
@@ -137,7 +137,7 @@ public abstract class BaseEraserFragment extends Fragment {
         return host;
     }
 
-    public Host getEditorModel() {
+    public EditorHost getEditorModel() {
         return host;
     }
 

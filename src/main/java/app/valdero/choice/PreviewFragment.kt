@@ -50,6 +50,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.TimeUtil
 
 import yo.app.R
+import yo.host.Host
 import yo.lib.gl.stage.LandscapeHost
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.mp.model.location.LocationManager
@@ -73,7 +74,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
     var photoBitmap: Bitmap? = null
     private var blurUtil: BlurUtil? = null
     private var blurParams: BlurParams? = null
-    private val defaultLocation: LocationManager = yo.host.Host.getInstance().getModel().getLocationManager()
+    private val defaultLocation: LocationManager = Host.getInstance().getModel().getLocationManager()
     private var gestureDetector: GestureDetector? = null
 
     // Swipe distance that moves the preview time by one hour

@@ -17,7 +17,7 @@ import java.util.zip.ZipFile
  * or null when none is stored; then the manifest keeps the level it has.
  */
 class HorizonLevelLoader(context: Context?) : AsyncTaskLoader<Any>(checkNotNull(context)) {
-    private val host = context as BaseEraserFragment.Host
+    private val host = context as BaseEraserFragment.EditorHost
     private var landscapeId: String? = null
 
     fun setLandscapeId(id: String?) {
