@@ -14,7 +14,7 @@ import org.robolectric.shadows.*
 import yo.app.R
 import java.io.File
 
-/** The editor on -Dphoto, sky-mask server -Dserver (else started here); -Dchoice=auto|manual|skip. */
+/** The editor on -Dphoto, sky-mask server -Dserver (else started here); -Dchoice=auto|manual|skip; -Dthrough. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorStart {
@@ -29,13 +29,26 @@ class EditorStart {
             activity.findViewById<View>(R.id.button).performClick()
         }
         waitUntil { activity.findViewById<View>(R.id.eraser_progress).visibility != View.VISIBLE }
+        ShadowLooper.idleMainLooper()
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
         ShadowDialog.getLatestDialog()?.let { println("Dialog: " + texts(it.window!!.decorView)) }
         val data = activity.photoData!!
         val view = data.landscape.manifest.defaultView
         println("Panel: ${activity.panel}; photo ${data.stage} (scale ${data.scale}); server mask: ${data.obroRio != null}")
         println("Name: ${data.landscape.manifest.name}, want sky: ${view.wantSky()}, auto-masked: ${view.wasSkyAutoMasked}, horizon level: ${view.horizonLevel}")
+        // -Dthrough: Next (or Accept) on each later screen until the editor saves and closes.
+        while (System.getProperty("through") != null) {
+            waitUntil { activity.findViewById<View>(R.id.eraser_progress).visibility != View.VISIBLE }
+            if (activity.isFinishing) break
+            val screen = activity.supportFragmentManager.findFragmentById(R.id.eraser_content)!!.requireView()
+            println("${activity.panel}: " + texts(screen))
+            buttons(screen).first { it.isShown && it.text in listOf("Next", "Accept") }.performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        if (activity.isFinishing) println("Saved: ${data.landscape.manifest.name}, horizon level ${view.horizonLevel}")
     }
+
+    private fun buttons(v: View): List<Button> = if (v is ViewGroup) v.children.flatMap { buttons(it) }.toList() else listOfNotNull(v as? Button)
 
     private fun texts(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()
