@@ -137,13 +137,16 @@ class EraserActivity : AppCompatActivity(), BaseEraserFragment.EditorHost {
         val archive = data.photoSource?.landscape?.id
         if (uri != null) {
             decodePhoto(data) { checkNotNull(contentResolver.openInputStream(uri)) }
-            data.mask = Bitmap.createBitmap(data.stage.width, data.stage.height, Bitmap.Config.ARGB_8888)
         } else if (archive != null) {
-            val photo = readEntry(archive, "photo.jpg") { it.readBytes() }
+            val photo = checkNotNull(readEntry(archive, "photo.jpg") { it.readBytes() })
             decodePhoto(data) { photo.inputStream() }
             val options = BitmapFactory.Options().apply { inMutable = true }
-            val mask = checkNotNull(readEntry(archive, "mask.png") { BitmapFactory.decodeStream(it, null, options) })
-            data.mask = Bitmap.createScaledBitmap(mask, data.stage.width, data.stage.height, false)
+            // A landscape saved without a sky mask has no mask.png.
+            data.mask = readEntry(archive, "mask.png") { BitmapFactory.decodeStream(it, null, options) }
+                ?.let { Bitmap.createScaledBitmap(it, data.stage.width, data.stage.height, false) }
+        }
+        if (data.photo != null && data.mask == null) {
+            data.mask = Bitmap.createBitmap(data.stage.width, data.stage.height, Bitmap.Config.ARGB_8888)
         }
     }
 
@@ -160,8 +163,8 @@ class EraserActivity : AppCompatActivity(), BaseEraserFragment.EditorHost {
         data.stage = Size(photo.width, photo.height)
     }
 
-    private fun <T> readEntry(id: String, name: String, read: (InputStream) -> T): T =
-        ZipFile(Uri.parse(id).path).use { zip -> zip.getInputStream(zip.getEntry(name)).use(read) }
+    private fun <T> readEntry(id: String, name: String, read: (InputStream) -> T): T? =
+        ZipFile(Uri.parse(id).path).use { zip -> zip.getEntry(name)?.let { zip.getInputStream(it).use(read) } }
 
     override fun getPhotoData(): PhotoData? = viewModel.landscape
 

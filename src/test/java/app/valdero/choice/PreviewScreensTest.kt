@@ -38,14 +38,16 @@ class PreviewScreensTest {
         for (y in 0 until h / 2) for (x in 0 until w) setPixel(x, y, if (mask) Color.BLACK else Color.BLUE)
     }
 
-    fun saved(level: Int? = 40, w: Int = 120, h: Int = 80, auto: Boolean = false): String {
+    fun saved(level: Int? = 40, w: Int = 120, h: Int = 80, auto: Boolean = false, mask: Boolean = true): String {
         val file = File(Platform.getContext().filesDir, "landscapes/my/L${System.nanoTime()}.zip").apply { parentFile!!.mkdirs() }
         val manifest = LandscapeManifest().apply { level?.let { defaultView.horizonLevel = it }; defaultView.wasSkyAutoMasked = auto }
         ZipOutputStream(file.outputStream()).use {
             it.putNextEntry(ZipEntry("photo.jpg"))
             photo(w, h, false).compress(JPEG, 90, it)
-            it.putNextEntry(ZipEntry("mask.png"))
-            photo(w, h, true).compress(PNG, 100, it)
+            if (mask) {
+                it.putNextEntry(ZipEntry("mask.png"))
+                photo(w, h, true).compress(PNG, 100, it)
+            }
             it.putNextEntry(ZipEntry("manifest.json"))
             it.write(manifest.toJson().toString().toByteArray())
         }
@@ -188,6 +190,12 @@ class PreviewScreensTest {
         idle()
         assertEquals(host.getContext().lighting.getColor(), land())
         assertNotEquals(Color.WHITE, land())
+    }
+
+    @Test
+    fun landscapeSavedWithoutMaskOpensWithAnEmptyOne() {
+        val mask = open(saved(mask = false)).photoData!!.mask
+        assertEquals(listOf(120, 80, 0), listOf(mask.width, mask.height, Color.alpha(mask.getPixel(5, 5))))
     }
 
     fun map(m: Matrix, x: Float, y: Float) = floatArrayOf(x, y).also(m::mapPoints).toList()
