@@ -5,20 +5,19 @@ import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
+import kotlin.io.ByteStreamsKt;
 import lib.android.ThreadController;
 import rs.lib.mp.Platform;
 import rs.lib.mp.RsError;
 import rs.lib.mp.task.Task;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.valdero.core.source.FilePhotoSource;
 
 /**
  * Makes a landscape's thumbnail from its archive: the archive's photo.jpg, scaled and cropped to
@@ -96,19 +95,8 @@ public class ArchiveThumbnailTask extends Task {
     }
 
     private byte[] readPhoto() throws IOException {
-        InputStream in = Platform.getContext().getContentResolver().openInputStream(uri);
-        if (in == null) throw new IOException("Can't open " + uri);
-        try (ZipInputStream zip = new ZipInputStream(in)) {
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
-                if (!"photo.jpg".equals(entry.getName())) continue;
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[64 * 1024];
-                int n;
-                while ((n = zip.read(buffer)) > 0) bytes.write(buffer, 0, n);
-                return bytes.toByteArray();
-            }
+        try (InputStream in = new FilePhotoSource(Platform.getContext(), uri, "photo.jpg").openStream()) {
+            return ByteStreamsKt.readBytes(in);
         }
-        throw new IOException("No photo.jpg in " + uri);
     }
 }
