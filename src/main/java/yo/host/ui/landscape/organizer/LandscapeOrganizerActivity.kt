@@ -14,6 +14,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
+import app.valdero.EraserActivity
 import com.squareup.picasso.Callback
 import com.squareup.picasso.RequestCreator
 import java.util.zip.ZipFile
@@ -97,8 +98,8 @@ class LandscapeOrganizerActivity : AppCompatActivity() {
     }
 
     private fun openEditor(item: LandscapeViewItem, action: String?) {
-        val intent = Intent().setClassName(this, "app.valdero.EraserActivity").putExtra("landscapeId", item.landscapeId)
-        if (action != null) intent.putExtra("action", action)
+        val intent = Intent(this, EraserActivity::class.java).putExtra(EraserActivity.EXTRA_LANDSCAPE_ID, item.landscapeId)
+        if (action != null) intent.putExtra(EraserActivity.EXTRA_ACTION, action)
         startActivity(intent)
     }
 
