@@ -22,7 +22,6 @@ import app.valdero.choice.HorizonLevelFragment
 import app.valdero.choice.LandscapePreviewFragment
 import app.valdero.choice.SkyEdgeFragment
 import app.valdero.choice.SkyEditorFragment
-import org.json.JSONObject
 import yo.app.R
 import yo.eraser.viewmodel.EditorPanel
 import yo.eraser.viewmodel.EraserViewModel
@@ -85,9 +84,7 @@ class EraserActivity : AppCompatActivity(), BaseEraserFragment.EditorHost {
             return
         }
         val info = LandscapeInfo(id)
-        info.manifest = readEntry(id, "manifest.json") {
-            LandscapeManifest.fromJson(JSONObject(it.reader().readText()))
-        }
+        info.manifest = LandscapeManifest.readArchive(Uri.parse(id).path)
         val data = PhotoData(info).apply { photoSource = PhotoData(LandscapeInfo(id)) }
         viewModel.landscape = data
         load(data)

@@ -6,10 +6,8 @@ import androidx.loader.content.AsyncTaskLoader
 
 import app.obrorio.util.EraserLog
 import app.valdero.choice.BaseEraserFragment
-import org.json.JSONObject
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeManifest
-import java.util.zip.ZipFile
 
 /**
  * Reads the horizon level stored in the saved archive of the landscape being edited and puts it
@@ -31,12 +29,8 @@ class HorizonLevelLoader(context: Context?) : AsyncTaskLoader<Any>(checkNotNull(
     override fun loadInBackground(): Any? {
         val path = LandscapeInfo(landscapeId ?: return null).getLocalPath() ?: return null
         return try {
-            ZipFile(path).use { zip ->
-                val entry = zip.getEntry("manifest.json") ?: return null
-                val json = zip.getInputStream(entry).use { it.reader().readText() }
-                val view = LandscapeManifest.fromJson(JSONObject(json)).getDefaultView()
-                if (view.isHorizonLevelSet()) view.getHorizonLevel() else null
-            }
+            val view = LandscapeManifest.readArchive(path)?.getDefaultView() ?: return null
+            if (view.isHorizonLevelSet()) view.getHorizonLevel() else null
         } catch (e: Exception) {
             EraserLog.logException(e)
             null

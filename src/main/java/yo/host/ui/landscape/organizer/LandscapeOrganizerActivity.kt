@@ -17,10 +17,8 @@ import androidx.appcompat.widget.Toolbar
 import app.valdero.EraserActivity
 import com.squareup.picasso.Callback
 import com.squareup.picasso.RequestCreator
-import java.util.zip.ZipFile
 import landscape.archive.thumb.ArchiveThumbnailTask
 import lib.android.geometry.FloatSize
-import org.json.JSONObject
 import rs.lib.mp.i18n.Translations
 import yo.app.R
 import yo.host.Host
@@ -90,9 +88,7 @@ class LandscapeOrganizerActivity : AppCompatActivity() {
     }
 
     private fun readManifest(file: java.io.File): LandscapeManifest? = try {
-        ZipFile(file).use { zip ->
-            zip.getEntry("manifest.json")?.let { LandscapeManifest.fromJson(JSONObject(zip.getInputStream(it).reader().readText())) }
-        }
+        LandscapeManifest.readArchive(file.path)
     } catch (e: Exception) {
         null
     }

@@ -4,10 +4,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import kotlin.io.ByteStreamsKt;
 
 /** A landscape's name, type, views (the first is the default) and per-orientation infos. */
 public class LandscapeManifest {
@@ -70,6 +77,17 @@ public class LandscapeManifest {
             return json;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The manifest.json of a saved landscape's archive at the path; null when it has none. */
+    public static LandscapeManifest readArchive(String path) throws IOException, JSONException {
+        try (ZipFile zip = new ZipFile(path)) {
+            ZipEntry entry = zip.getEntry("manifest.json");
+            if (entry == null) return null;
+            try (InputStream in = zip.getInputStream(entry)) {
+                return fromJson(new JSONObject(new String(ByteStreamsKt.readBytes(in), StandardCharsets.UTF_8)));
+            }
         }
     }
 
