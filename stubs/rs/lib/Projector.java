@@ -4,14 +4,13 @@ package rs.lib;
 
 public class Projector {
     public float maxZ = 1000;
-    private float focalLength = 50, cameraZ = -1, groundY;
+    private float cameraZ = -1;
 
-    public float getFocalLength() { return focalLength; }
-    public void setFocalLength(float v) { focalLength = v; }
+    /** The focal length and ground level take no part in scaleAt. */
+    public void setFocalLength(float v) { }
     public float getCameraZ() { return cameraZ; }
     public void setCameraZ(float v) { cameraZ = v; }
-    public float getGroundY() { return groundY; }
-    public void setGroundY(float v) { groundY = v; }
+    public void setGroundY(float v) { }
 
     /** Screen size of one world unit at depth z: 1 at z = 0, 1/2 at z = -cameraZ. */
     public float scaleAt(float z) { return cameraZ / (cameraZ - z); }

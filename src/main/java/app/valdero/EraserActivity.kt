@@ -97,7 +97,7 @@ class EraserActivity : AppCompatActivity(), BaseEraserFragment.EditorHost {
         }
     }
 
-    /** The screen of a panel, null for the preview; area E's panels are added here. */
+    /** The screen of a panel, null for the preview. */
     fun createFragment(panel: EditorPanel?): Fragment? = when (panel) {
         EditorPanel.ERASER_CHOICE -> EraserChoiceFragment()
         EditorPanel.SKY_EDITOR -> SkyEditorFragment()

@@ -2,7 +2,7 @@ package common.app
 
 /** How this build of the app behaves. */
 object AppFlags {
-    /** Landscapes are saved only into the storage folder the user chose ("storageYoWindowFolder"). */
+    /** Landscapes are saved only into the storage folder the user chose. */
     @JvmField
     var requireStorageFolder = false
 

@@ -1,4 +1,4 @@
-// Stand-in for the GL engine's textures: a texture keeps its size, format, source and state; the
+// Stand-in for the GL engine's textures: a texture keeps its size, source and mipmap request; the
 // manager "loads" a file by handing a texture to the callback on the renderer's thread, and keeps
 // which texture is bound to each unit.
 package rs.lib.android.pixi
@@ -9,13 +9,11 @@ class Texture(
     val manager: TextureManager,
     val width: Int,
     val height: Int,
-    val channels: Int,
-    val flags: Int,
-    val data: Int,
+    channels: Int,
+    flags: Int,
+    data: Int,
     val path: String? = null,
 ) {
-    var isDisposed = false
-        private set
     var mipmapsRequested = false
         private set
 
@@ -28,7 +26,6 @@ class Texture(
     }
 
     fun dispose() {
-        isDisposed = true
     }
 
     fun release() = dispose()

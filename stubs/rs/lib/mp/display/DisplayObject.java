@@ -14,7 +14,6 @@ public class DisplayObject {
     private Rectangle clipRect, hitArea;
     private float[] colorTransform;
 
-    public float getX() { return x; }
     public void setX(float x) { this.x = x; }
     public float getY() { return y; }
     public void setY(float y) { this.y = y; }
@@ -27,7 +26,6 @@ public class DisplayObject {
     public void setScale(float scale) { this.scale = scale; }
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
-    public boolean isInteractive() { return interactive; }
     public void setInteractive(boolean interactive) { this.interactive = interactive; }
     public Rectangle getClipRect() { return clipRect; }
     public void setClipRect(Rectangle r) { clipRect = r; }

@@ -270,7 +270,7 @@ class EraserViewModel : ViewModel() {
             val api = Host.getInstance().landscapeManager.storage
             val folder = api.getFolder(LandscapeStorage.FolderType.MY)
             if (folder == null) {
-                val uri = OptionsStore.getUri("storageYoWindowFolder")
+                val uri = OptionsStore.getUri(STORAGE_FOLDER_OPTION)
                 val value = if (uri != null) uri.toString() else ""
                 val l = ErrorReporter
                 l.putString("storage", value)
@@ -306,6 +306,8 @@ class EraserViewModel : ViewModel() {
         private const val EXTRA_IS_SAVING = "extra_is_saving"
         private const val EXTRA_PHOTO_DATA = "extra_photo_data"
         const val EXTRA_REMOVE_SOURCE = "param_remove_source"
+        /** The option that holds the storage folder the user chose (a file Uri). */
+        const val STORAGE_FOLDER_OPTION = "storageYoWindowFolder"
 
         // Creates an empty picture landscape that refers to the given source.
         fun createCopy(sourceLandscape: PhotoData): PhotoData {

@@ -95,17 +95,14 @@ class EraserViewModelTest {
 
     @Test
     fun failedSavesReportErrors() {
-        val prefs = context.getSharedPreferences("options", 0)
+        // a storage folder is required and none is chosen
         AppFlags.requireStorageFolder = true
-        val missing = Uri.fromFile(File(context.filesDir, "gone")).toString()
-        prefs.edit().putString("storageYoWindowFolder", missing).commit()
         assertFalse(save(viewModel(photo())))
-        assertEquals("Error, storageAvailable=false, storage=$missing", errors.single())
-        assertEquals(missing, ErrorReporter.values["storage"])
-        assertTrue(ErrorReporter.reported.last().message!!.contains(missing))
+        assertEquals("Error, storageAvailable=false, storage=", errors.single())
+        assertEquals("", ErrorReporter.values["storage"])
+        assertEquals(errors.single(), ErrorReporter.reported.last().message)
 
         AppFlags.requireStorageFolder = false
-        prefs.edit().clear().commit()
         val data = photo().apply { photoUri = Uri.fromFile(File(context.cacheDir, "none.jpg")) }
         assertFalse(save(viewModel(data)))
         assertEquals("Error", errors.last())

@@ -2,19 +2,11 @@
 package yo.lib.gl.ui.weather
 
 class WeatherUi {
-    var isDisposed = false
-        private set
-
     fun dispose() {
-        isDisposed = true
     }
 }
 
 class WeatherIconPicker {
-    var isDisposed = false
-        private set
-
     fun dispose() {
-        isDisposed = true
     }
 }

@@ -5,7 +5,7 @@ package yo.lib.mp.model.location
 import java.util.TimeZone
 import rs.lib.mp.Callback
 
-class LocationInfo(val id: String, val name: String, val latitude: Double, val longitude: Double, val timeZone: TimeZone)
+class LocationInfo(val id: String, name: String, val latitude: Double, val longitude: Double, val timeZone: TimeZone)
 
 class LocationManager {
     private val known = listOf(
@@ -15,10 +15,8 @@ class LocationManager {
     fun getInfo(id: String): LocationInfo = requireNotNull(known[id]) { "Unknown location id $id" }
 }
 
-class LocationModel(val manager: LocationManager, val name: String) {
+class LocationModel(val manager: LocationManager, name: String) {
     var info: LocationInfo? = null
-        private set
-    var isDisposed = false
         private set
 
     fun selectLocation(id: String, callback: Callback) {
@@ -27,6 +25,5 @@ class LocationModel(val manager: LocationManager, val name: String) {
     }
 
     fun dispose() {
-        isDisposed = true
     }
 }

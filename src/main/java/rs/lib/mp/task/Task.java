@@ -111,14 +111,6 @@ public class Task {
         return error;
     }
 
-    public void setError(RsError error) {
-        this.error = error;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

@@ -6,10 +6,11 @@ import java.io.File;
 
 import common.app.AppFlags;
 import rs.lib.mp.Platform;
+import yo.eraser.viewmodel.EraserViewModel;
 import yo.host.options.store.OptionsStore;
 
 /**
- * Where landscapes are stored: the folder the user chose ("storageYoWindowFolder", a file Uri),
+ * Where landscapes are stored: the storage folder the user chose (a file Uri),
  * or, when none is chosen and none is required, the app's own "landscapes" folder. Each folder
  * type is a subfolder of it.
  */
@@ -26,7 +27,7 @@ public class LandscapeStorage {
     }
 
     private File getRoot() {
-        Uri uri = OptionsStore.getUri("storageYoWindowFolder");
+        Uri uri = OptionsStore.getUri(EraserViewModel.STORAGE_FOLDER_OPTION);
         if (uri != null) {
             return "file".equals(uri.getScheme()) ? new File(uri.getPath()) : null;
         }

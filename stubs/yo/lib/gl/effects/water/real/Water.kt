@@ -19,8 +19,6 @@ class WaterLayer(val view: LandscapeView) : DisplayObject() {
 
     /** Shader macros of the effects shown. */
     val effects = LinkedHashSet<String>()
-    var screenTexture: Texture? = null
-        private set
     var soundController: OceanSoundController? = null
         private set
     private var started = false
@@ -29,7 +27,6 @@ class WaterLayer(val view: LandscapeView) : DisplayObject() {
     private val onTick: (Event) -> Unit = { tick() }
 
     fun setScreenTextureObject(texture: Texture) {
-        screenTexture = texture
     }
 
     fun setSoundController(controller: OceanSoundController) {

@@ -13,7 +13,7 @@ import kotlin.math.floor
 import kotlin.math.sin
 import yo.lib.mp.model.location.LocationModel
 
-class MomentModel(val location: LocationModel, val name: String) {
+class MomentModel(val location: LocationModel, name: String) {
     private val info = checkNotNull(location.info) { "No location selected" }
     private val moment = Moment(info.timeZone)
 

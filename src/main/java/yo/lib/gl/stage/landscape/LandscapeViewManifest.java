@@ -5,7 +5,6 @@ import org.json.JSONObject;
 
 /** One view of a landscape: its sky, horizon level, sky-edge blur and rotation. */
 public class LandscapeViewManifest {
-    private final LandscapeManifest manifest;
     private boolean wantSky = true;
     private boolean wasSkyAutoMasked;
     /** -1 while not set. */
@@ -15,11 +14,6 @@ public class LandscapeViewManifest {
     private int rotation;
 
     public LandscapeViewManifest(LandscapeManifest manifest) {
-        this.manifest = manifest;
-    }
-
-    public LandscapeManifest getManifest() {
-        return manifest;
     }
 
     public boolean wantSky() {
@@ -74,10 +68,6 @@ public class LandscapeViewManifest {
 
     public int getRotation() {
         return rotation;
-    }
-
-    public void setRotation(int rotation) {
-        this.rotation = rotation;
     }
 
     JSONObject toJson() throws JSONException {

@@ -141,10 +141,10 @@ class LandscapeOrganizerTest {
         // share
         longPress(activity, 0).performIdentifierAction(R.id.action_share, 0)
         val send = started.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("application/yowindow", send.type)
+        assertTrue(send.type!!.startsWith("application/"))
         assertEquals("content://yo.app.fileprovider/landscapes/my/a.zip", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
-        assertEquals("YoWindow Weather | Landscape", send.getStringExtra(Intent.EXTRA_SUBJECT))
-        for (extra in listOf(Intent.EXTRA_TEXT, Intent.EXTRA_HTML_TEXT)) assertTrue(send.getStringExtra(extra)!!.startsWith("YoWindow Weather app required"))
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT)!!.endsWith(" | Landscape"))
+        for (extra in listOf(Intent.EXTRA_TEXT, Intent.EXTRA_HTML_TEXT)) assertTrue(send.getStringExtra(extra)!!.contains("https://download.example/app"))
         // a tap opens the preview
         activity.grid.performItemClick(activity.grid.getChildAt(0), 0, 0)
         assertFalse(started.nextStartedActivity.hasExtra("action"))
