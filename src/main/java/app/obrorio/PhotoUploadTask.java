@@ -45,10 +45,9 @@ final class PhotoUploadTask extends ResultTask<TaskSubmission> {
         MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "photo.jpg", RequestBody.create(MediaType.parse("image/jpeg"), this.photoBytes)).addFormDataPart("k_blur", "1").addFormDataPart("s_blur", "1").build();
         String query = "cid=" + ClientInfo.INSTANCE.getClientId();
         Request request = new Request.Builder().url(ObroRioServer.url + "/q_sky_mask?" + query).post(requestBody).build();
-        try {
-            // Runs synchronously, so doRun must not be called on a thread that cannot block on
-            // network I/O.
-            Response response = HttpClientProvider.getClient().newCall(request).execute();
+        // Runs synchronously, so doRun must not be called on a thread that cannot block on
+        // network I/O. The response, and with it the connection, is closed on every path.
+        try (Response response = HttpClientProvider.getClient().newCall(request).execute()) {
             // A non-2xx status ends the task with a null result and reports an HTTP error; the
             // trailing null-result check is skipped by this return.
             if (!response.isSuccessful()) {

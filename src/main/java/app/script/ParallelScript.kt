@@ -61,13 +61,15 @@ open class ParallelScript : Script() {
         // Keeps the finish listener from finishing this script while early children finish
         // synchronously inside start().
         starting = true
-        val n = children.size
+        // A child that finishes inside start() is removed from children, so a copy is walked.
+        val started = children.toList()
+        val n = started.size
         // With no children and no keep-alive the script finishes at once, before any tick.
         if (n == 0 && !keepAlive) {
             finish()
         }
         for (i in 0 until n) {
-            val script = children[i]
+            val script = started[i]
             if (i == n - 1) {
                 // disable this flag when starting the last child
                 starting = false

@@ -95,9 +95,9 @@ open class Script {
         isRunning = true
         onStartSignal.dispatch(tempFinishEvent)
         doStart()
-        // The ticker listener is added after doStart, so a script that finishes inside doStart
-        // still gets it added afterwards.
-        ticker?.onTick?.add(onTickerTick)
+        // The ticker listener is added after doStart, and only if the script did not finish inside
+        // it.
+        if (isRunning) ticker?.onTick?.add(onTickerTick)
     }
 
     private val onTickerTick = TickerListener()

@@ -135,6 +135,25 @@ class ScriptTest {
     }
 
     @Test
+    fun childFinishingOnStartLeavesTheOthersAndItsTicker() {
+        val ticker = Ticker()
+        var ticks = 0
+        val instant = object : Script() {
+            override fun doStart() = finish()
+            override fun doTick(t: Long) {
+                ticks++
+            }
+        }.also { it.ticker = ticker }
+        val parallel = ParallelScript()
+        parallel.addChild(instant)
+        parallel.addChild(TimeScript(100))
+        parallel.start()
+        ticker.tick(10)
+        assertEquals(0, ticks)
+        assertTrue(parallel.isRunning)
+    }
+
+    @Test
     fun tickerTicksPlayingScriptOnly() {
         val ticker = Ticker()
         val script = TimeScript(1000)

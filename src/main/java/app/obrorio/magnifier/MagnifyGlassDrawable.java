@@ -123,8 +123,8 @@ public class MagnifyGlassDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -1 is PixelFormat.TRANSLUCENT, matching the transparent area outside the circle.
-        return -1;
+        // -3 is PixelFormat.TRANSLUCENT, matching the transparent area outside the circle.
+        return -3;
     }
 
     @Override

@@ -45,9 +45,9 @@ public class MaskRenderer {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         Matrix maskMatrix = new Matrix();
         // Only the widths are compared; the mask is assumed to share the photo's aspect ratio.
-        // Note the scale uses the rotated width.
+        // The mask is drawn in unrotated photo space, so it is scaled to the photo's own width.
         if (mask.getWidth() != photo.getWidth()) {
-            float maskScale = (float) width / mask.getWidth();
+            float maskScale = (float) photo.getWidth() / mask.getWidth();
             maskMatrix.setScale(maskScale, maskScale);
         }
         canvas.drawBitmap(mask, maskMatrix, paint);

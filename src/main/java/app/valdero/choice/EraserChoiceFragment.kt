@@ -528,6 +528,9 @@ class EraserChoiceFragment : BaseEraserFragment("NewEraserChoiceFragment") {
             AppLog.message(ExceptionUtil.toText(e))
             this.player = null
             return
+        } finally {
+            // The player keeps its own copy of the descriptor.
+            afd.close()
         }
         if (!stopped) try {
             player.prepareAsync()

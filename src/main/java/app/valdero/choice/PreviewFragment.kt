@@ -636,18 +636,18 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
         val parent = glView.getParent() as ViewGroup
         parent.removeView(this.glView)
         (glView.renderer.getThreadController() as AndroidThreadController).setDisposed(true)
-        // The host, moment model and location exist only once the stage has been initialised,
-        // which is why their disposal is gated on stageLoaded.
+        // The host exists only once the stage has been initialised, which is why its disposal is
+        // gated on stageLoaded; the location and moment models exist as soon as loading made them.
         if (stageLoaded) {
             val host = landscapeHost
             if (stageLoaded) {
-                host.onResize.remove(this.stageResizeListener)
+                glView.renderer.stage?.onResize?.remove(this.stageResizeListener)
             }
             host.dispose()
-            momentModel.dispose()
-            location.dispose()
-            glView.dispose()
         }
+        if (this::momentModel.isInitialized) momentModel.dispose()
+        if (this::location.isInitialized) location.dispose()
+        glView.dispose()
         stageLoaded = false
     }
 
@@ -950,7 +950,9 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
             // -1.5 becomes 22.5, because Kotlin's % keeps the sign of the dividend.
             horizonLevel = ((horizonLevel % 24) + 24) % 24
             // Moment and lighting are changed on the landscape thread, and the resulting colour
-            // filter is sent back to the UI thread to tint the preview view.
+            // filter is sent back to the UI thread to tint the preview view; before the stage is
+            // ready there is none to change.
+            if (!hostReady) return true
             landscapeHost.getThreadController().post {
                 val context = landscapeHost.getContext()
                 val moment = context.momentModel

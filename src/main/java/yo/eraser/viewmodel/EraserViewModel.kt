@@ -159,9 +159,8 @@ class EraserViewModel : ViewModel() {
 
     private fun replaceWithCopy() {
         val source = landscape ?: return
-        // The original is kept and released again in onCleared.
+        // The original is kept, photo and all, for a revert, and released in onCleared.
         backupLandscape = source
-        source.release()
         var dest = createCopy(source)
         val backupName = source.info.manifest.name
         dest.info.manifest.name = backupName

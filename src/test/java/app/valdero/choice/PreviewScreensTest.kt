@@ -9,11 +9,14 @@ import android.view.*
 import android.view.MotionEvent.*
 import android.widget.SeekBar
 import app.obrorio.GlPreviewView
+import app.obrorio.render.MaskRenderer
 import app.obrorio.util.MatrixUtils
 import app.valdero.EraserActivity
 import java.io.File
 import java.time.Duration
 import java.util.zip.*
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +28,7 @@ import ui.display.ScreenInfo
 import yo.app.R
 import yo.eraser.viewmodel.EditorPanel.*
 import yo.lib.gl.stage.*
+import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeManifest
 import yo.lib.utils.BlurUtil
 import yo.valdero.ui.view.*
@@ -190,6 +194,27 @@ class PreviewScreensTest {
         idle()
         assertEquals(host.getContext().lighting.getColor(), land())
         assertNotEquals(Color.WHITE, land())
+    }
+
+    @Test
+    fun swipeOrLeaveBeforeTheStageLoads() {
+        val intent = Intent(Platform.getContext(), EraserActivity::class.java).putExtra("landscapeId", saved(60))
+        val controller = Robolectric.buildActivity(EraserActivity::class.java, intent).create().start().resume()
+        val a = controller.get()
+        val gl = a.find<ViewGroup>(R.id.main_content).getChildAt(0) as GlPreviewView
+        gl.layout(0, 0, 120, 80)
+        while (gl.renderer.stage == null) shadowOf(Looper.getMainLooper()).runOneTask()
+        drag(a.find(R.id.container), 200f, 100f, 180f, 100f)
+        controller.pause().stop().destroy()
+        assertNull(gl.renderer.stage)
+    }
+
+    @Test
+    fun maskCutsATurnedPhotoAtHalfSize() {
+        val info = LandscapeInfo("#t").apply { manifest = LandscapeManifest.fromJson(JSONObject().put("views", JSONArray().put(JSONObject().put("rotation", 90)))) }
+        val cut = MaskRenderer.applyMask(info, photo(40, 20, false), photo(20, 10, true))
+        assertEquals(listOf(20, 40), listOf(cut.width, cut.height))
+        assertEquals(listOf(0, 255), listOf(12, 5).map { Color.alpha(cut.getPixel(it, 30)) })
     }
 
     @Test

@@ -133,6 +133,7 @@ class EraserViewModelTest {
         assertEquals("#temp" to "Sea", vm.landscape!!.info.id to vm.landscape!!.info.manifest.name)
         vm.revertToParent()
         assertSame(source, vm.landscape)
+        assertEquals(false, source.photo?.isRecycled)
         source.info.manifest.defaultView.setWantSky(true)
         assertThrows(IllegalStateException::class.java) { vm.navigateToWelcome() }
 

@@ -38,6 +38,8 @@ public final class ShareIntentHelper {
         shareIntent.setFlags(shareIntent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Intent chooserIntent = Intent.createChooser(shareIntent, chooserTitle);
+        // The chooser is what gets started, so it needs NEW_TASK too.
+        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return chooserIntent;
     }
 

@@ -224,18 +224,20 @@ public abstract class ThumbnailLoader {
     }
 
     /**
-     * Repeated keys are ignored, so each key queues a notify at most once.
+     * Repeated keys are ignored until the queued notify is sent, so keys that finish together share
+     * one update.
      */
     private final void queueNotify(String key) {
         if (disposed) return;
         if (pendingRefresh.contains(key)) return;
         pendingRefresh.add(key);
-        // the update is posted only when the set reaches two keys
-        if (2 != pendingRefresh.size()) return;
+        // the update is posted by the first key of a new set
+        if (1 != pendingRefresh.size()) return;
         this.handler.post(notifier);
     }
 
     private static final void notifyUpdate(ThumbnailLoader loader) {
+        loader.pendingRefresh.clear();
         loader.updateSignal.dispatch(null);
     }
 

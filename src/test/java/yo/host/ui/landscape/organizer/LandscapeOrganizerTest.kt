@@ -99,6 +99,22 @@ class LandscapeOrganizerTest {
     }
 
     @Test
+    fun eachFinishedRemoteThumbnailUpdatesTheList() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(200, 0); bitmap(9, 9).compress(Bitmap.CompressFormat.JPEG, 90, it.responseBody); it.close() }
+        server.start()
+        val activity = open().get()
+        var updates = 0
+        activity.loader.updateSignal.add { updates++ }
+        for (n in 1..2) {
+            val item = LandscapeViewItem("http://127.0.0.1:${server.address.port}/u$n").apply { thumbnailUrl = "$landscapeId.jpg"; landscapeInfo = LandscapeInfo(landscapeId) }
+            activity.loader.load(0, item, LandscapeOrganizerActivity.ThumbView(ImageView(activity)))
+            waitFor { updates == n }
+        }
+        server.stop(0)
+    }
+
+    @Test
     fun thumbnailSizeAndColumnsFitTheScreen() {
         fun grid(qualifiers: String, tablet: Boolean): List<Int> {
             RuntimeEnvironment.setQualifiers(qualifiers)
@@ -140,7 +156,9 @@ class LandscapeOrganizerTest {
         assertEquals("Cut out the sky", menu.findItem(268435456).title)
         // share
         longPress(activity, 0).performIdentifierAction(R.id.action_share, 0)
-        val send = started.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val chooser = started.nextStartedActivity
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, chooser.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(send.type!!.startsWith("application/"))
         assertEquals("content://yo.app.fileprovider/landscapes/my/a.zip", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
         assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT)!!.endsWith(" | Landscape"))

@@ -34,6 +34,7 @@ class GeometricWaves {
         }
         geoWavesData.release()
         animationLoadCounter = NUM_GEO_TEXTURES
+        isInitialized = false
     }
 
     val dataTexture: Texture
@@ -56,6 +57,8 @@ class GeometricWaves {
 
         for (frame in 0 until NUM_GEO_TEXTURES) {
             renderer.textures.load(path + "/anim" + frame + ".png", 34) { texture: Texture ->
+                // A frame loaded before is replaced, so its texture is released.
+                geoWavesAnimation[frame]?.dispose()
                 geoWavesAnimation[frame] = texture
                 // Counts down once per loaded frame; isLoaded turns true only when all
                 // NUM_GEO_TEXTURES callbacks have run.
