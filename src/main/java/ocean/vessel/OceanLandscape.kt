@@ -48,7 +48,7 @@ class OceanLandscape : Landscape() {
         val renderer = this.renderer as GlRenderer
         // The heavier water effects are shown only on API 24 and above; interactive water also
         // needs GL 3 or higher.
-        val fullEffects = Build.VERSION.SDK_INT >= 24
+        val fullEffects = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
         layer.setShowSSS(fullEffects)
         layer.setShowBeach(fullEffects)
         layer.setShowDeepWater(false)

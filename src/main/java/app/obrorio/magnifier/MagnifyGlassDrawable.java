@@ -2,9 +2,11 @@ package app.obrorio.magnifier;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
@@ -49,11 +51,11 @@ public class MagnifyGlassDrawable extends Drawable {
         this.fillPaint = new Paint();
         this.fillPaint.setAntiAlias(true);
         this.fillPaint.setStrokeWidth(1.0f);
-        this.fillPaint.setColor(-1);
+        this.fillPaint.setColor(Color.WHITE);
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.strokePaint = new Paint();
         this.strokePaint.setAntiAlias(false);
-        this.strokePaint.setColor(-16777216);
+        this.strokePaint.setColor(Color.BLACK);
         this.strokePaint.setStyle(Paint.Style.STROKE);
         this.maskPaint = new Paint();
         this.maskPaint.setAntiAlias(true);
@@ -71,7 +73,7 @@ public class MagnifyGlassDrawable extends Drawable {
             return null;
         }
         // Clearing first keeps the corners outside the circle transparent.
-        lens.eraseColor(0);
+        lens.eraseColor(Color.TRANSPARENT);
         // The white disc is the destination that SRC_IN on maskPaint clips the photo to, so it
         // must be drawn before the bitmap.
         this.bufferCanvas.drawCircle(this.radius, this.radius, this.radius, this.fillPaint);
@@ -123,8 +125,8 @@ public class MagnifyGlassDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, matching the transparent area outside the circle.
-        return -3;
+        // Translucent, matching the transparent area outside the circle.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.obrorio.render;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -31,7 +32,7 @@ public class MaskRenderer {
             width = swap;
         }
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        result.eraseColor(0);
+        result.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(result);
         Matrix rotationMatrix = new Matrix();
         applyRotation(rotationMatrix, rotation, photo.getWidth(), photo.getHeight());

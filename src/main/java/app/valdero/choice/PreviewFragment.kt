@@ -469,7 +469,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
         task.add(preloadTask!!)
         containerView = rootView.findViewById(R.id.container)
         previewView = rootView.findViewById<View>(R.id.preview_view) as PreviewPhotoView
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             containerView?.setOnApplyWindowInsetsListener { _, insets ->
                 val systemInsets = InsetsUtil.getInsets(insets)
                 previewView.setInsets(systemInsets)
@@ -824,7 +824,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
 
     override fun onStart() {
         super.onStart()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             previewView.requestApplyInsets()
         }
     }

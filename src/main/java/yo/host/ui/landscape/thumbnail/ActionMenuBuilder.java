@@ -31,25 +31,25 @@ public final class ActionMenuBuilder {
         iconTint = ContextCompat.getColor(context, R.color.grey_icon_tint);
         ActionModeState.Companion companion = ActionModeState.Companion;
         // Each item id is also the key for its title and visibility, so id, title lookup and
-        // isVisible must use the same value. All share order 1 and show-as-action 0, so they stay
+        // isVisible must use the same value. All share order 1 and SHOW_AS_ACTION_NEVER, so they stay
         // in the overflow and keep insertion order.
-        menu.add(0, 16777216, 1, companion.getTitle(16777216))
+        menu.add(Menu.NONE, ActionModeState.OUTLINE, 1, companion.getTitle(ActionModeState.OUTLINE))
                 .setIcon(DrawableUtil.getTintedDrawable(context, R.drawable.ic_baseline_vignette_24_v, iconTint))
-                .setVisible(actionModeState.actions.isVisible(16777216)).setShowAsAction(0);
+                .setVisible(actionModeState.actions.isVisible(ActionModeState.OUTLINE)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         // This title comes from the state rather than the companion, so it can change with the
         // current selection.
-        menu.add(0, 268435456, 1, actionModeState.getActionTitle(268435456))
+        menu.add(Menu.NONE, ActionModeState.EDIT, 1, actionModeState.getActionTitle(ActionModeState.EDIT))
                 .setIcon(DrawableUtil.getTintedDrawable(context, R.drawable.ic_edit_24dp, iconTint))
-                .setVisible(actionModeState.actions.isVisible(268435456)).setShowAsAction(0);
+                .setVisible(actionModeState.actions.isVisible(ActionModeState.EDIT)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-        menu.add(0, 1048576, 1, companion.getTitle(1048576))
+        menu.add(Menu.NONE, ActionModeState.HORIZON_LEVEL, 1, companion.getTitle(ActionModeState.HORIZON_LEVEL))
                 .setIcon(DrawableUtil.getTintedDrawable(context, R.drawable.ic_baseline_horizontal_rule_24_v, iconTint))
-                .setVisible(actionModeState.actions.isVisible(1048576)).setShowAsAction(0);
+                .setVisible(actionModeState.actions.isVisible(ActionModeState.HORIZON_LEVEL)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-        menu.add(0, 65536, 1, companion.getTitle(65536))
+        menu.add(Menu.NONE, ActionModeState.CROP, 1, companion.getTitle(ActionModeState.CROP))
                 .setIcon(DrawableUtil.getTintedDrawable(context, R.drawable.ic_baseline_crop_free_24_v, iconTint))
-                .setVisible(actionModeState.actions.isVisible(65536)).setShowAsAction(0);
+                .setVisible(actionModeState.actions.isVisible(ActionModeState.CROP)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         // show icons
         if (menu instanceof MenuBuilder) {
             ((MenuBuilder) menu).setOptionalIconsVisible(true);

@@ -52,7 +52,7 @@ public final class ShareIntentHelper {
         String localPath = landscapeInfo.getLocalPath();
         if (localPath != null) {
             File file = new File(localPath);
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 uri = Uri.fromFile(file);
             } else {
                 uri = FileProvider.getUriForFile(context, "yo.app.fileprovider", file);
