@@ -57,8 +57,7 @@ final class PhotoUploadTask extends ResultTask<TaskSubmission> {
             ResponseBody body = response.body();
             InputStream stream = body == null ? null : body.byteStream();
             byte[] bytes = stream == null ? null : ByteStreamsKt.readBytes(stream);
-            ResponseBody contentBody = response.body();
-            MediaType mediaType = contentBody == null ? null : contentBody.contentType();
+            MediaType mediaType = body == null ? null : body.contentType();
             String contentType = mediaType == null ? null : mediaType.toString();
             // A missing content type is treated as empty so the "json" check below simply fails
             // instead of throwing.
@@ -69,9 +68,8 @@ final class PhotoUploadTask extends ResultTask<TaskSubmission> {
             // "photoUploadError" report.
             if (bytes != null && contentType.contains("json")) {
                 String json = new String(bytes, StandardCharsets.UTF_8);
-                TaskSubmission.Parser parser = TaskSubmission.Companion;
                 JsonElement element = JsonUtil.parse(json);
-                TaskSubmission submission = parser.parse(element);
+                TaskSubmission submission = TaskSubmission.Companion.parse(element);
                 // Null here means the response lacked a file id or task id.
                 if (submission == null) {
                     ObroRioReporter.reportError("photoUploadJsonParseError");

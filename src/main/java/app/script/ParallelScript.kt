@@ -93,7 +93,7 @@ open class ParallelScript : Script() {
 
     private inner class ParallelChildFinishListener : EventListener<ScriptEvent> {
         override fun onEvent(event: ScriptEvent?) {
-            val child = (event as ScriptEvent).script
+            val child = event!!.script
             // The child is removed even after this script stops running, so later ticks and
             // cancels skip it.
             child.onFinishSignal.remove(this)

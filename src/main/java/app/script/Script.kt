@@ -193,14 +193,13 @@ open class Script {
         // Any previous sub script is cancelled before the new one replaces it.
         subScript?.cancel()
         subScript = null
-        val target = script
-        subScript = target
-        subScript!!.onFinishSignal.addOnce(SubScriptFinishListener(target, this, finishCallback))
+        subScript = script
+        subScript!!.onFinishSignal.addOnce(SubScriptFinishListener(script, this, finishCallback))
         subScript!!.start()
         // start() may finish the sub script at once, and its finish listener then clears
         // subScript, so play state is not applied.
         if (subScript == null) return
-        target.isPlay = isPlay
+        script.isPlay = isPlay
     }
 
     /**

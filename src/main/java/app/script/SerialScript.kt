@@ -49,7 +49,7 @@ class SerialScript : Script() {
     private inner class SerialChildFinishListener : EventListener<ScriptEvent> {
         override fun onEvent(event: ScriptEvent?) {
             // A cancelled child cancels the whole sequence, and later steps never run.
-            if ((event as ScriptEvent).script.isCancelled) {
+            if (event!!.script.isCancelled) {
                 currentChild?.onFinishSignal?.remove(this)
                 currentChild = null
                 cancel()
@@ -111,8 +111,7 @@ class SerialScript : Script() {
     override fun doFinish() {
         timer?.let {
             it.stop()
-            val t = it
-            t.onTick.remove(timerTickListener)
+            it.onTick.remove(timerTickListener)
             timer = null
         }
     }

@@ -122,8 +122,7 @@ class MotorVesselActor(oceanLife: OceanLife) :
             // Only a move that ran to its end reports an exit, so a sink cancelled by a finished
             // swing does not call exited() twice.
             if (!tween.isCancelled) {
-                val vesselActor = actor
-                vesselActor.exited()
+                actor.exited()
             }
         }
     }

@@ -112,14 +112,13 @@ class OceanLandscape : Landscape() {
     class SoundTaskFactory(private val context: LandscapeContext, private val owner: OceanLandscape) : TaskBuilder {
         override fun build(): Task {
             val soundManager = this.context.soundManager as RsSoundManager
-            val task = OceanSoundController.LoadTask(this.context, soundManager).apply {
+            return OceanSoundController.LoadTask(this.context, soundManager).apply {
                 onFinishCallbackFun = {
                     if (isSuccess) {
                         owner.waterLayer.setSoundController(soundController)
                     }
                 }
             }
-            return task
         }
     }
 }

@@ -88,10 +88,8 @@ public class MagnifyGlassDrawable extends Drawable {
         this.bufferCanvas.concat(matrix);
         this.bufferCanvas.drawBitmap(bitmap, -left, -top, this.maskPaint);
         this.bufferCanvas.restore();
-        Canvas canvas = this.bufferCanvas;
-        float circleRadius = this.radius;
         // The outline is drawn after restore so it is neither rotated nor scaled.
-        canvas.drawCircle(circleRadius, circleRadius, circleRadius, this.strokePaint);
+        this.bufferCanvas.drawCircle(this.radius, this.radius, this.radius, this.strokePaint);
         return this.magnifiedBitmap;
     }
 

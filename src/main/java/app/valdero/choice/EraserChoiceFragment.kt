@@ -267,10 +267,9 @@ class EraserChoiceFragment : BaseEraserFragment("NewEraserChoiceFragment") {
     }
 
     private fun applyServerMask(skyBytes: ByteArray) {
-        val arr = skyBytes
         // A null bitmap means the bytes could not be decoded as an image; this counts as a server
         // failure and offers a retry from the start.
-        val bitmap = BitmapFactory.decodeByteArray(arr, 0, arr.size)
+        val bitmap = BitmapFactory.decodeByteArray(skyBytes, 0, skyBytes.size)
         if (bitmap == null) {
             logServerError("maskDecodeError")
             showErrorDialog { runServerDetection() }
@@ -384,7 +383,6 @@ class EraserChoiceFragment : BaseEraserFragment("NewEraserChoiceFragment") {
     }
 
     private fun runServerDetection() {
-        val logTag = this.logTag
         EraserLog.log(logTag, "performServerSideObroRioDetection")
         val photoData = photoData
         // If the sky was already masked automatically, that mask is committed again without
@@ -422,7 +420,7 @@ class EraserChoiceFragment : BaseEraserFragment("NewEraserChoiceFragment") {
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        val result = inflater.inflate(R.layout.new_photo_welcome_fragment, container, false) as ViewGroup
+        val result = inflater.inflate(R.layout.new_photo_welcome_fragment, container, false)
         if (settings.isFirstRun) {
             Analytics.logEvent("dse_erase_choice", emptyMap<String, String>())
         }
@@ -503,8 +501,7 @@ class EraserChoiceFragment : BaseEraserFragment("NewEraserChoiceFragment") {
         val player = MediaPlayer()
 
         var surface: Surface? = null
-        val view = surfaceView
-        view.surfaceTexture.let {
+        surfaceView.surfaceTexture.let {
             surface = Surface(it)
         }
 
@@ -624,9 +621,7 @@ class EraserChoiceFragment : BaseEraserFragment("NewEraserChoiceFragment") {
         variant1.findViewById<TextView>(R.id.summary).setTextSize(TypedValue.COMPLEX_UNIT_PX, bottomTextSize.toFloat())
         // Clicking the stored variant restores the earlier selection on the new views. It also
         // updates the radio buttons and the visibility of the details text.
-        val child = variantsGroup.getChildAt(selectedVariant)
-        val clickable: View = child
-        clickable.performClick()
+        variantsGroup.getChildAt(selectedVariant).performClick()
     }
 
     private fun setVariantLabels(view: View, top: String, bottom: String) {

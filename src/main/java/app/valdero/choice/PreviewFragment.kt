@@ -165,12 +165,10 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
             val photo = photoData.photo
             val mask = photoData.mask
             this.onPreviewReady(applyBlur(photo!!, mask!!, blurParams))
-            val ltitle = getGuideSection()
-            showGuide(ltitle, Localization.translate("Set horizon level"))
+            showGuide(getGuideSection(), Localization.translate("Set horizon level"))
             updatePreviewMargins()
             updateHorizonThreshold()
-            val photoData2 = getPhotoData()
-            val view = photoData2!!.landscapeInfo.getManifest().getDefaultView()
+            val view = getPhotoData()!!.landscapeInfo.getManifest().getDefaultView()
             if (!getPhotoData()!!.isSkyEditable() || !view.wantSky()) {
                 actionButton?.setText(Localization.acceptLabel())
                 menuResId = R.menu.sky_eraser_accept
@@ -222,8 +220,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
 
     private fun showSwipeHint() {
         AndroidEnvironment.instance().mainThread.enqueue {
-            val ltitle = this@PreviewFragment.getGuideSection()
-            this@PreviewFragment.showGuide(ltitle, Localization.translate("Swipe the screen to see weather changes over time"))
+            this@PreviewFragment.showGuide(this@PreviewFragment.getGuideSection(), Localization.translate("Swipe the screen to see weather changes over time"))
         }
     }
 
@@ -279,10 +276,10 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
                 rootView.findViewById(R.id.preview_container)
             else
                 rootView.findViewById(R.id.bottom_container)
-        val button = container.findViewById<View>(R.id.button) as Button
+        val button = container.findViewById<Button>(R.id.button)
         actionButton = button
-        actionButton!!.let { ViewUtil.setVisible(it, (mode == Mode.MODE_HORIZON_LEVEL || mode == Mode.MODE_BLUR)) }
-        actionButton!!.setOnClickListener { onNextClicked() }
+        ViewUtil.setVisible(button, (mode == Mode.MODE_HORIZON_LEVEL || mode == Mode.MODE_BLUR))
+        button.setOnClickListener { onNextClicked() }
     }
 
     private fun updateGuideOffset() {
@@ -308,11 +305,10 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
     private fun onGlPreloadFinish() {
         EraserLog.debug(logTag, "glOnPreloadFinish")
         this.initStage()
-        val c = mode
         // The splash is held in horizon level mode until the preview bitmap exists and the stored
         // level has loaded; otherwise onPreviewReady or onLoadFinished hides it.
-        if (c == Mode.MODE_PREVIEW ||
-            c == Mode.MODE_CROP ||
+        if (mode == Mode.MODE_PREVIEW ||
+            mode == Mode.MODE_CROP ||
             (this.photoBitmap != null && !this.horizonLevelPending)
         ) {
             AndroidEnvironment.instance().mainThread.post r@{
@@ -400,18 +396,15 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
         val lp = glView.getLayoutParams()
         val root: View? = this.getView()
         if (null == root) return
-        (root.findViewById<View>(R.id.main_content) as ViewGroup)
-            .setBackgroundColor(Color.BLACK)
+        root.findViewById<View>(R.id.main_content).setBackgroundColor(Color.BLACK)
         lp.height = root.getHeight()
         lp.width = root.getWidth()
         glView.setTranslationY(0f)
         glView.setTranslationX(0f)
         val plp = previewView.getLayoutParams()
         if (plp is ViewGroup.MarginLayoutParams && lp is ViewGroup.MarginLayoutParams) {
-            val pmlp = plp
-            val lmlp = lp
-            lmlp.leftMargin = pmlp.leftMargin
-            lmlp.rightMargin = pmlp.rightMargin
+            lp.leftMargin = plp.leftMargin
+            lp.rightMargin = plp.rightMargin
         }
         val frameWidth = frameRect.width()
         // A frame narrower than the preview view is centred horizontally; otherwise it is centred
@@ -447,12 +440,11 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
         hostReady = false
         this.splashView = rootView.findViewById(R.id.splash)
         EraserLog.debug(logTag, "init: mode=" + mode)
-        val context = context
-        val applicationContext = if (context == null) null else context.applicationContext
+        val applicationContext = context?.applicationContext
         val task = CompositeTask()
         this.glView = GlPreviewView(applicationContext)
         this.glView.onSurfaceCreated.add(this.stageListener)
-        val mainView = rootView.findViewById<View>(R.id.main_content) as ViewGroup
+        val mainView = rootView.findViewById<ViewGroup>(R.id.main_content)
         if (mode == Mode.MODE_CROP) {
             // Crop mode insets the content by 5 mm on the sides and top, and leaves room at the
             // bottom for the action button and its margins.
@@ -468,7 +460,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
         this.preloadTask = ManualTask()
         task.add(preloadTask!!)
         containerView = rootView.findViewById(R.id.container)
-        previewView = rootView.findViewById<View>(R.id.preview_view) as PreviewPhotoView
+        previewView = rootView.findViewById(R.id.preview_view)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             containerView?.setOnApplyWindowInsetsListener { _, insets ->
                 val systemInsets = InsetsUtil.getInsets(insets)
@@ -489,7 +481,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
         if (mode == Mode.MODE_PREVIEW || mode == Mode.MODE_BLUR) {
             this.gestureDetector = GestureDetector(applicationContext, this.gestureListener)
             containerView?.setOnTouchListener(this.touchListener)
-            val card = rootView.findViewById<View>(R.id.card_view) as ViewGroup
+            val card = rootView.findViewById<View>(R.id.card_view)
             val lp = card.getLayoutParams()
             if (lp is ViewGroup.MarginLayoutParams) {
                 lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin, 0)
@@ -555,7 +547,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
     private fun loadHorizonLevel() {
         EraserLog.info(logTag, "loadHorizonLevel:")
         val loaderManager = LoaderManager.getInstance(this)
-        loaderManager.initLoader(10, null as Bundle?, object : LoaderManager.LoaderCallbacks<Any> {
+        loaderManager.initLoader(10, null, object : LoaderManager.LoaderCallbacks<Any> {
             override fun onCreateLoader(id: Int, args: Bundle?): Loader<Any> {
                 this@PreviewFragment.showProgress()
                 val loader = HorizonLevelLoader(getActivity())
@@ -614,8 +606,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
     }
 
     override fun releaseResources() {
-        val photo = this.photoBitmap
-        photo?.recycle()
+        photoBitmap?.recycle()
         photoBitmap = null
         previewView.release()
         cropController?.release()
@@ -639,11 +630,8 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
         // The host exists only once the stage has been initialised, which is why its disposal is
         // gated on stageLoaded; the location and moment models exist as soon as loading made them.
         if (stageLoaded) {
-            val host = landscapeHost
-            if (stageLoaded) {
-                glView.renderer.stage?.onResize?.remove(this.stageResizeListener)
-            }
-            host.dispose()
+            glView.renderer.stage?.onResize?.remove(this.stageResizeListener)
+            landscapeHost.dispose()
         }
         if (this::momentModel.isInitialized) momentModel.dispose()
         if (this::location.isInitialized) location.dispose()
@@ -689,13 +677,12 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
     }
 
     override fun getTitle(): String {
-        val title: String = when (this.mode) {
+        return when (this.mode) {
             Mode.MODE_HORIZON_LEVEL -> Localization.translate("Horizon Level")
             Mode.MODE_CROP -> Localization.translate("Pan and Crop")
             Mode.MODE_BLUR -> if (this.getPhotoData()!!.isSkyEditable()) Localization.translate("Sky edge") else Localization.translate("Edit Landscape")
             else -> Localization.translate("Preview")
         }
-        return title
     }
 
     private fun getHorizonY(): Int {
@@ -731,10 +718,9 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
             }
             val layoutParams = previewView.getLayoutParams()
             if (layoutParams is ViewGroup.MarginLayoutParams) {
-                val marginLayoutParams: ViewGroup.MarginLayoutParams = layoutParams
-                marginLayoutParams.leftMargin = sideMargin
-                marginLayoutParams.rightMargin = sideMargin
-                previewView.setLayoutParams(marginLayoutParams)
+                layoutParams.leftMargin = sideMargin
+                layoutParams.rightMargin = sideMargin
+                previewView.setLayoutParams(layoutParams)
             }
         }
     }

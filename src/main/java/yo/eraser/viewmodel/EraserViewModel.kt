@@ -162,8 +162,7 @@ class EraserViewModel : ViewModel() {
         // The original is kept, photo and all, for a revert, and released in onCleared.
         backupLandscape = source
         var dest = createCopy(source)
-        val backupName = source.info.manifest.name
-        dest.info.manifest.name = backupName
+        dest.info.manifest.name = source.info.manifest.name
         landscape = dest
     }
 
@@ -251,7 +250,7 @@ class EraserViewModel : ViewModel() {
         val source = checkNotNull(landscape)
         source.info.manifest.name = name
         val saveTask = SaveLandscapeTask(source, name)
-        saveTask.isRemoveSource = arguments.getBoolean(Companion.EXTRA_REMOVE_SOURCE, false)
+        saveTask.isRemoveSource = arguments.getBoolean(EXTRA_REMOVE_SOURCE, false)
         saveTask.onFinishSignal.add {
             if (saveTask.isSuccess) {
                 // The counter is stored only after a successful save, so a failed save does not
@@ -271,13 +270,12 @@ class EraserViewModel : ViewModel() {
             if (folder == null) {
                 val uri = OptionsStore.getUri(STORAGE_FOLDER_OPTION)
                 val value = if (uri != null) uri.toString() else ""
-                val l = ErrorReporter
-                l.putString("storage", value)
-                l.putBoolean("storageAvailable", api.isAvailable)
+                ErrorReporter.putString("storage", value)
+                ErrorReporter.putBoolean("storageAvailable", api.isAvailable)
                 var s = RsLocale.get("Error")
                 s = s + ", storageAvailable=" + api.isAvailable + ", storage=" + value
                 if (!RsRuntime.isDebug) {
-                    l.reportException(RuntimeException(s))
+                    ErrorReporter.reportException(RuntimeException(s))
                 }
                 onErrorListener?.invoke(ErrorMessage(s, true))
                 return false

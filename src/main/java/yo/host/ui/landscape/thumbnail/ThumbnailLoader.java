@@ -181,7 +181,6 @@ public abstract class ThumbnailLoader {
         // The callback is stored against the key, so a later load with the same key replaces it.
         callbacks.put(key, callback);
         Picasso picasso = getPicasso();
-        boolean verbose = DebugFlags.isVerbose;
         listener.onStartLoading();
         RequestCreator creator = picasso.load(key)
                 .tag(key)
@@ -255,9 +254,8 @@ public abstract class ThumbnailLoader {
         ThreadChecker.checkThread();
         final LandscapeInfo info = item.landscapeInfo;
         if (info == null) return;
-        String str = item.thumbnailUrl;
-        if (str == null) return;
-        final String key = str;
+        final String key = item.thumbnailUrl;
+        if (key == null) return;
         // Only one archive task runs per thumbnail key at a time.
         if (loadTasks.containsKey(key)) return;
 
@@ -327,7 +325,7 @@ public abstract class ThumbnailLoader {
         LandscapeInfo companion = item.landscapeInfo;
         if (companion != null) {
             String id = companion.getId();
-            if (id == null) throw new IllegalStateException("Required value was null.".toString());
+            if (id == null) throw new IllegalStateException("Required value was null.");
             if (LandscapeInfo.Companion.isLocal(id)) {
                 loadLocalImage(position, item, listener);
                 return;

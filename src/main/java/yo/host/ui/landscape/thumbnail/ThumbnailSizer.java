@@ -55,8 +55,7 @@ public final class ThumbnailSizer {
             // on tablets in landscape orientation the size is fitted to the screen width
             int orientation = context.getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                int size = fitSize(widthPixels - padding, defaultSize);
-                return size;
+                return fitSize(widthPixels - padding, defaultSize);
             }
         }
         return fitSize(min - padding, defaultSize);

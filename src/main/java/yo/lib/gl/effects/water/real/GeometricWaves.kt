@@ -90,16 +90,15 @@ class GeometricWaves {
         // Fraction between frameA and frameB, passed to the shader to blend the two frames.
         val frameFrac = frameFloat - floor(frameFloat)
 
-        val s = geoWavesShader
-        s.use()
-        s.setFloat("geo_frame_time", frameFrac)
-        s.setVector("params3", params3, 1)
-        s.setVector("offset", windOffset.toArray(), 1)
+        geoWavesShader.use()
+        geoWavesShader.setFloat("geo_frame_time", frameFrac)
+        geoWavesShader.setVector("params3", params3, 1)
+        geoWavesShader.setVector("offset", windOffset.toArray(), 1)
 
         // Animation frames are bound only once all of them have been loaded
         if (isLoaded) {
-            val texA = geoWavesAnimation[frameA] as Texture
-            val texB = geoWavesAnimation[frameB] as Texture
+            val texA = geoWavesAnimation[frameA]!!
+            val texB = geoWavesAnimation[frameB]!!
 
             texA.bind(0)
             texB.bind(1)
