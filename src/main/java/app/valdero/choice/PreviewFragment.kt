@@ -74,14 +74,14 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
     var photoBitmap: Bitmap? = null
     private var blurUtil: BlurUtil? = null
     private var blurParams: BlurParams? = null
-    private val defaultLocation: LocationManager = Host.getInstance().getModel().getLocationManager()
+    private val locationManager: LocationManager = Host.getInstance().getModel().getLocationManager()
     private var gestureDetector: GestureDetector? = null
 
     // Swipe distance that moves the preview time by one hour
-    private var horizonStepPx = 0f
+    private var hourStepPx = 0f
 
     // Local hour shown in the preview, changed by swiping
-    private var horizonLevel = -1f
+    private var localHour = -1f
     private var hostReady = false
     private lateinit var location: LocationModel
     private lateinit var momentModel: MomentModel
@@ -202,7 +202,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
             if (missingSkyLeft || missingSkyRight) {
                 val wantSky = view.wantSky()
                 glView.setVisibility(if (wantSky) View.VISIBLE else View.INVISIBLE)
-                horizonStepPx = getCropContainer().getWidth().toFloat() / 24
+                hourStepPx = getCropContainer().getWidth().toFloat() / 24
                 onPreviewReady(null)
                 if (mask != null) {
                     photo = applyBlur(photo!!, mask, blurParams)
@@ -267,9 +267,9 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
         val orientation = resources.configuration.orientation
         val isLandscapeOrientation = orientation == Configuration.ORIENTATION_LANDSCAPE
         val rootView: View = checkNotNull(getView())
-        val actionButton2 = actionButton
-        if (actionButton2 != null && (mode == Mode.MODE_HORIZON_LEVEL || mode == Mode.MODE_BLUR)) {
-            ViewUtil.setVisible(actionButton2, false)
+        val previousButton = actionButton
+        if (previousButton != null && (mode == Mode.MODE_HORIZON_LEVEL || mode == Mode.MODE_BLUR)) {
+            ViewUtil.setVisible(previousButton, false)
         }
         val container: View =
             if (isLandscapeOrientation && mode == Mode.MODE_HORIZON_LEVEL)
@@ -502,7 +502,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
             if (viewDestroyed) {
                 return
             }
-            location = LocationModel(defaultLocation, "valdeRoPreview")
+            location = LocationModel(locationManager, "valdeRoPreview")
             val locationId = "2640729"
             AndroidEnvironment.instance().mainThread.enqueue {
                 if (viewDestroyed) {
@@ -887,7 +887,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
             // One twenty-fourth of the width per hour, so a swipe across the full bitmap width
             // moves the preview through a whole day; for a 1200 px wide bitmap that is 50 px per
             // hour.
-            horizonStepPx = photoBitmap!!.getWidth() / 24f
+            hourStepPx = photoBitmap!!.getWidth() / 24f
         }
         // Finishing the bitmap task is one of the two conditions for the composite loading task to
         // complete, the other being the GL preload; repeated calls are ignored once it is
@@ -930,11 +930,11 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
             hideGuide()
             // Swiping left gives a positive distanceX, so the negative sign makes a left swipe
             // move time backwards.
-            val dh = -distanceX / horizonStepPx
-            horizonLevel += dh
+            val dh = -distanceX / hourStepPx
+            localHour += dh
             // Wraps the hour into the range from 0 up to 24 in both swipe directions; for example
             // -1.5 becomes 22.5, because Kotlin's % keeps the sign of the dividend.
-            horizonLevel = ((horizonLevel % 24) + 24) % 24
+            localHour = ((localHour % 24) + 24) % 24
             // Moment and lighting are changed on the landscape thread, and the resulting colour
             // filter is sent back to the UI thread to tint the preview view; before the stage is
             // ready there is none to change.
@@ -942,7 +942,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
             landscapeHost.getThreadController().post {
                 val context = landscapeHost.getContext()
                 val moment = context.momentModel
-                context.moment.setLocalRealHour(horizonLevel)
+                context.moment.setLocalRealHour(localHour)
                 moment.apply()
                 context.invalidate()
                 val filter = context.lighting.getColor()

@@ -265,19 +265,19 @@ class EraserViewModel : ViewModel() {
         // When a storage folder is required and missing, the error is reported outside debug
         // builds and shown with the stored folder URI, or an empty value if none is stored.
         if (AppFlags.requireStorageFolder) {
-            val api = Host.getInstance().landscapeManager.storage
-            val folder = api.getFolder(LandscapeStorage.FolderType.MY)
+            val storage = Host.getInstance().landscapeManager.storage
+            val folder = storage.getFolder(LandscapeStorage.FolderType.MY)
             if (folder == null) {
                 val uri = OptionsStore.getUri(STORAGE_FOLDER_OPTION)
                 val value = if (uri != null) uri.toString() else ""
                 ErrorReporter.putString("storage", value)
-                ErrorReporter.putBoolean("storageAvailable", api.isAvailable)
-                var s = RsLocale.get("Error")
-                s = s + ", storageAvailable=" + api.isAvailable + ", storage=" + value
+                ErrorReporter.putBoolean("storageAvailable", storage.isAvailable)
+                var message = RsLocale.get("Error")
+                message = message + ", storageAvailable=" + storage.isAvailable + ", storage=" + value
                 if (!RsRuntime.isDebug) {
-                    ErrorReporter.reportException(RuntimeException(s))
+                    ErrorReporter.reportException(RuntimeException(message))
                 }
-                onErrorListener?.invoke(ErrorMessage(s, true))
+                onErrorListener?.invoke(ErrorMessage(message, true))
                 return false
             }
         }

@@ -58,9 +58,9 @@ public abstract class ThumbnailLoader {
         private final Picasso picasso;
         private final List<String> items;
 
-        public CacheClearListener(Picasso myPicasso, List<String> myItems) {
-            this.picasso = myPicasso;
-            this.items = myItems;
+        public CacheClearListener(Picasso picasso, List<String> items) {
+            this.picasso = picasso;
+            this.items = items;
         }
 
         @Override
@@ -322,9 +322,9 @@ public abstract class ThumbnailLoader {
             loadLocalImage(position, item, listener);
             return;
         }
-        LandscapeInfo companion = item.landscapeInfo;
-        if (companion != null) {
-            String id = companion.getId();
+        LandscapeInfo landscapeInfo = item.landscapeInfo;
+        if (landscapeInfo != null) {
+            String id = landscapeInfo.getId();
             if (id == null) throw new IllegalStateException("Required value was null.");
             if (LandscapeInfo.Companion.isLocal(id)) {
                 loadLocalImage(position, item, listener);
@@ -340,8 +340,8 @@ public abstract class ThumbnailLoader {
         this.thumbnailSize = thumbnailSize;
     }
 
-    public final void setTransformEnabled(boolean z) {
-        this.transformEnabled = z;
+    public final void setTransformEnabled(boolean enabled) {
+        this.transformEnabled = enabled;
     }
 
     public final void startDisposeTimer() {
