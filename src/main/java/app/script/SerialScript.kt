@@ -34,7 +34,7 @@ class SerialScript : Script() {
 
     private fun playCurrent() {
         // Throws when the step was added with a null script.
-        val child = currentChild ?: throw IllegalStateException("Required value was null.")
+        val child = checkNotNull(currentChild)
         child.isPlay = isPlay
         // The listener goes on before start so a child finishing inside start still advances the
         // sequence.
@@ -92,7 +92,7 @@ class SerialScript : Script() {
 
     private inner class TimerTickListener : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val t = timer ?: throw IllegalStateException("Required value was null.")
+            val t = checkNotNull(timer)
             // Removed so the shared timer does not start this step again on the next delayed step.
             t.onTick.remove(this)
             playCurrent()

@@ -70,7 +70,7 @@ class MotorVesselActor(oceanLife: OceanLife) :
         e.consumed = true
         when (e.action) {
             0 -> {
-                val soundPlayer = this.landscapeView.context.soundPlayer ?: error("Required value was null.")
+                val soundPlayer = checkNotNull(this.landscapeView.context.soundPlayer)
                 // Pan runs from -1 at the left edge to 1 at the right, e.g. screenX at half the
                 // view width gives 0.
                 soundPlayer.play("yolib/police_radio", 0.2f, (screenX / this.landscapeView.width * 2) - 1)

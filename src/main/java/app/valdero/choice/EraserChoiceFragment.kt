@@ -364,8 +364,6 @@ class EraserChoiceFragment : BaseEraserFragment("NewEraserChoiceFragment") {
                 value.isSelected = selected
                 if (selected) {
                     selectedVariant = index
-                }
-                if (selected) {
                     setSelectedVariant(index)
                 }
             }
@@ -397,7 +395,7 @@ class EraserChoiceFragment : BaseEraserFragment("NewEraserChoiceFragment") {
         // Only one photo task may run at a time. The addOnce handler clears the field before
         // processPhoto runs.
         check(photoTask == null)
-        val context = this.context ?: error("Required value was null.")
+        val context = checkNotNull(this.context)
         val photoSource: PhotoSource = if (photoData.photoUri != null) {
             UriPhotoSource(context, photoData.photoUri)
         } else {

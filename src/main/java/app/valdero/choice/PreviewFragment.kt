@@ -243,8 +243,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
         val isClient = this.isClientMode() && AppFlags.isClient
         val root: View = this.getView() ?: return
         val container: View = root.findViewById(R.id.blur_container)
-        val button = actionButton
-            ?: throw IllegalStateException("Required value was null.")
+        val button = checkNotNull(actionButton)
         val rightButton: Button = container.findViewById(R.id.right_button)
         ViewUtil.setVisible(button, isClient)
         ViewUtil.setVisible(rightButton, !isClient)

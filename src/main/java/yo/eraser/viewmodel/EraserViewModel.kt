@@ -152,7 +152,7 @@ class EraserViewModel : ViewModel() {
         val landscape = landscape ?: return
         val manifest = landscape.info.defaultView.manifest
         // Reaching the welcome path with a view that wants sky is a caller error.
-        check(!manifest.wantSky()) { "Check failed." }
+        check(!manifest.wantSky())
         replaceWithCopy()
         onNavigate?.invoke(EditorPanel.ERASER_CHOICE)
     }
