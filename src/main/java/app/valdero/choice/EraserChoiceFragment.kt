@@ -614,9 +614,9 @@ class EraserChoiceFragment : BaseEraserFragment("NewEraserChoiceFragment") {
 
         val topTextSize = resources.getDimensionPixelSize(R.dimen.eraser_variant_highlighted_top_text_size)
         val bottomTextSize = resources.getDimensionPixelSize(R.dimen.eraser_variant_highlighted_bottom_text_size)
-        val variant1 = variantsGroup.getChildAt(0)
-        variant1.findViewById<TextView>(R.id.duration).setTextSize(TypedValue.COMPLEX_UNIT_PX, topTextSize.toFloat())
-        variant1.findViewById<TextView>(R.id.summary).setTextSize(TypedValue.COMPLEX_UNIT_PX, bottomTextSize.toFloat())
+        val serverVariant = variantsGroup.getChildAt(VARIANT_UPLOAD_TO_SERVER)
+        serverVariant.findViewById<TextView>(R.id.duration).setTextSize(TypedValue.COMPLEX_UNIT_PX, topTextSize.toFloat())
+        serverVariant.findViewById<TextView>(R.id.summary).setTextSize(TypedValue.COMPLEX_UNIT_PX, bottomTextSize.toFloat())
         // Clicking the stored variant restores the earlier selection on the new views. It also
         // updates the radio buttons and the visibility of the details text.
         variantsGroup.getChildAt(selectedVariant).performClick()

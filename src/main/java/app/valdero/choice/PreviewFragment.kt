@@ -197,9 +197,9 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEraserFr
             var photo = photoData.photo
             var mask = photoData.mask
             val view = photoData.landscapeInfo.getManifest().getDefaultView()
-            val missingSkyLeft = !view.wantSky() && photo != null
-            val missingSkyRight = photoBitmap == null && photo != null && mask != null
-            if (missingSkyLeft || missingSkyRight) {
+            val skyNotWanted = !view.wantSky() && photo != null
+            val previewMissing = photoBitmap == null && photo != null && mask != null
+            if (skyNotWanted || previewMissing) {
                 val wantSky = view.wantSky()
                 glView.setVisibility(if (wantSky) View.VISIBLE else View.INVISIBLE)
                 hourStepPx = getCropContainer().getWidth().toFloat() / 24
