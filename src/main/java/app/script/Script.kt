@@ -192,7 +192,6 @@ open class Script {
         }
         // Any previous sub script is cancelled before the new one replaces it.
         subScript?.cancel()
-        subScript = null
         subScript = script
         subScript!!.onFinishSignal.addOnce(SubScriptFinishListener(script, this, finishCallback))
         subScript!!.start()
